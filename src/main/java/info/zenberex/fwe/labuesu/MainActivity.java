@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements
     protected void onStart() {
         super.onStart();
         Tapjoy.onActivityStart(this);
-        ServerConfig.init(this);
+        ServerConfig.logAppStart(this);
     }
 
     /**
@@ -1066,7 +1066,7 @@ public class MainActivity extends Activity implements
                         if (params.length >= 4) {
                             Map<String, Object> eventValue = new HashMap<String, Object>();
                             eventValue.put(params[2], params[3]);
-                            ServerConfig.trackEvent(getApplicationContext(), params[1], eventValue);
+                            ServerConfig.logEvent(getApplicationContext(), params[1], eventValue);
                         }
 
                     }

@@ -24,7 +24,7 @@ public class ServerConfig {
     static FirebaseAnalytics firebaseAnalytics;
 
     public static String getBaseUrl() {
-        return "https://app.example/";
+        return System.getProperty("labuesu.baseUrl", "https://app.example/");
     }
 
     // Counts app launches and logs a "start" event with the count and the hour in Tokyo.

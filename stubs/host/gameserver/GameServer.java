@@ -44,9 +44,9 @@ public class GameServer extends Dispatcher {
         server.setDispatcher(this);
     }
 
-    /** Starts on a free port and returns the base URL. */
-    public String start() throws IOException {
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+    /** Starts on the port (0: a free one) and returns the base URL. */
+    public String start(int port) throws IOException {
+        server.start(InetAddress.getByName("127.0.0.1"), port);
         return server.url("/").toString();
     }
 

@@ -29,7 +29,7 @@ public class Host {
 
     public Host(File root) throws IOException {
         server = new GameServer(root);
-        System.setProperty("labuesu.baseUrl", server.start());
+        System.setProperty("labuesu.baseUrl", server.start(0));
         Application app = RuntimeEnvironment.getApplication();
         store = new StoreService(app);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

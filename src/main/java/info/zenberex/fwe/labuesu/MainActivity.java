@@ -824,7 +824,7 @@ public class MainActivity extends Activity implements
                         // 取引情報をレポートする
                         try {
                             ArrayList<String> skuList = new ArrayList<String>();
-                            skuList.add(purchaseProductId);
+                            skuList.add(purchaseData.get("productId"));
                             Bundle querySkus = new Bundle();
                             querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
                             Bundle skuDetails;

@@ -19,7 +19,7 @@ public class LaunchTest extends AppTest {
 
         assertTrue(activity.webView.getUrl().endsWith("/game/top/index"));
         assertTrue(activity.webView.getContent().contains("<title>Top</title>"));
-        for (String name : new String[]{"bgm1.wav", "voice1.wav"}) {
+        for (String name : new String[]{"bgm1.wav", "se1.wav", "voice1.wav"}) {
             assertArrayEquals(Files.readAllBytes(new File(root, "sound/" + name).toPath()),
                     Files.readAllBytes(activity.getFileStreamPath(name).toPath()));
         }

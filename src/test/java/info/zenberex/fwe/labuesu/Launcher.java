@@ -37,6 +37,7 @@ public class Launcher {
     static final List<String> STAND_INS = Arrays.asList("XWalkView", "Tapjoy", "Tracking", "FirebaseAnalytics");
 
     int logsPrinted;
+    String contentPrinted;
 
     @Test
     public void start() throws Exception {
@@ -68,7 +69,11 @@ public class Launcher {
             }
         }
         System.out.println("shown: " + activity.webView.getUrl());
-        System.out.println(activity.webView.getContent());
+        if (!activity.webView.getContent().equals(contentPrinted)) {
+            contentPrinted = activity.webView.getContent();
+            System.out.println(contentPrinted);
+        }
+        System.out.println("files: " + String.join(", ", activity.fileList()));
         System.out.println("bgm: " + (activity.bgmPlayer != null && activity.bgmPlayer.isPlaying() ? activity.bgmFilename : "-")
                 + ", voice: " + (activity.voicePlayer != null && activity.voicePlayer.isPlaying() ? activity.voiceFilename : "-"));
         Intent started;

@@ -51,19 +51,19 @@ public class SoundTest extends AppTest {
     @Test
     public void syncFetchesOnlyWhatChangedAndDropsWhatIsGone() throws Exception {
         launch();
-        assertEquals(2044 + 2044, progressMax());
-        assertTrue(saved().contains("bgm1.wav") && saved().contains("voice1.wav"));
+        assertEquals(2044 + 1044 + 2044, progressMax());
+        assertTrue(saved().contains("bgm1.wav") && saved().contains("se1.wav") && saved().contains("voice1.wav"));
 
         writeServerFile("sound/voice1.wav", "a new voice");
         Files.delete(new File(root, "sound/bgm1.wav").toPath());
-        int bgmFetches = requests("/sound/bgm1.wav").size();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         Host.idleUntil(() -> activity.webView.getUrl() != null);
 
         assertEquals("a new voice".length(), progressMax());
         assertEquals(2, requests("/sound/voice1.wav").size());
-        assertEquals(bgmFetches, requests("/sound/bgm1.wav").size());
+        assertEquals(1, requests("/sound/se1.wav").size());
+        assertTrue(activity.getFileStreamPath("se1.wav").exists() && saved().contains("se1.wav"));
         assertEquals("a new voice", new String(Files.readAllBytes(activity.getFileStreamPath("voice1.wav").toPath())));
         assertFalse(activity.getFileStreamPath("bgm1.wav").exists());
         assertFalse(saved().contains("bgm1.wav"));

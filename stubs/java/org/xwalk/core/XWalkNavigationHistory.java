@@ -19,9 +19,6 @@ public class XWalkNavigationHistory {
         int index = view.historyIndex + (direction == Direction.BACKWARD ? -steps : steps);
         if (index >= 0 && index < view.history.size()) {
             view.historyIndex = index;
-            String[] page = view.history.get(index);
-            view.url = page[0];
-            view.content = page[1];
         }
     }
 }

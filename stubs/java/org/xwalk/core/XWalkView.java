@@ -34,8 +34,6 @@ public class XWalkView extends View {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     final List<String[]> history = new ArrayList<String[]>();
     int historyIndex = -1;
-    String url;
-    String content;
 
     public XWalkView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,12 +57,12 @@ public class XWalkView extends View {
     }
 
     public String getUrl() {
-        return url;
+        return historyIndex < 0 ? null : history.get(historyIndex)[0];
     }
 
     /** The page shown. */
     public String getContent() {
-        return content;
+        return historyIndex < 0 ? null : history.get(historyIndex)[1];
     }
 
     /** The javascript: URLs run, oldest first. */
@@ -145,8 +143,6 @@ public class XWalkView extends View {
         }
         history.add(new String[]{url, content});
         historyIndex = history.size() - 1;
-        this.url = url;
-        this.content = content;
         Log.i(TAG, "show " + url);
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the Crosswalk web engine (org.xwalk.core), a renderer that isn't here. It runs no
 // JavaScript: a javascript: URL is kept as run. Other URLs go through the resource client as in the
 // engine (override, load started, intercept on a background thread, else its own fetch), and the
-// answer becomes the page shown; a fetch that fails is reported as a load error.
+// answer becomes the page shown; a fetch that fails is reported as a load error. As in the engine,
+// load throws when called off the UI thread.
 package org.xwalk.core;
 
 import android.content.Context;
@@ -75,6 +76,9 @@ public class XWalkView extends View {
     }
 
     public void load(final String url, String content, final Map<String, String> headers) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("XWalkView.load called off the UI thread");
+        }
         if (url.startsWith("javascript:")) {
             scripts.add(url);
             Log.i(TAG, "run " + url);

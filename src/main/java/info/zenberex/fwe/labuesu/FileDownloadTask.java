@@ -201,8 +201,8 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
                 con.connect();
 
                 int apicode = con.getResponseCode();
-                // A non-200 file response is skipped without marking failure, so the saved list is
-                // then replaced by the full list at the end.
+                // A non-200 file response is skipped without marking failure; it is left out of the
+                // full list saved at the end, so it is fetched next time.
                 if (apicode == HttpURLConnection.HTTP_OK) {
                     InputStream input = con.getInputStream();
                     DataInputStream dataInput = new DataInputStream(input);
@@ -234,6 +234,8 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
                     // kept as current if a later download fails.
                     e.putString("SOUNDFILE_BACKUP", gson.toJson(saveFileDatas));
                     e.apply();
+                } else {
+                    fileDatas.remove(filedata);
                 }
 
             } catch (IOException ec) {
@@ -246,8 +248,8 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 
         // 4.全て成功した場合は保存済みリストをファイルリストで更新
         if (sucsess) {
-            // Only when every download succeeded is the saved list replaced by the full server
-            // list, so a failed file is retried on the next run.
+            // Only when no download failed is the saved list replaced by the full server list (less
+            // the files skipped above), so a failed file is retried on the next run.
             e.putString("SOUNDFILE_BACKUP", gson.toJson(fileDatas));
             e.apply();
         }

@@ -36,22 +36,23 @@ public class JsRelay {
     @JavascriptInterface
     public void submit(String url, final String param) {
         try {
-            URL urlObj = new URL(url);
-
-            if (urlObj.getHost().length() <= 0) {
+            if (!url.contains("://")) {
                 url = ServerConfig.getBaseUrl() + url;
-                urlObj = new URL(url);
             }
+            URL urlObj = new URL(url);
             final String s = url;
 
             HttpURLConnection mConn = (HttpURLConnection) urlObj.openConnection();
             mConn.setRequestMethod("POST");
-            for (String key: extraHeaders.keySet()) {
-                mConn.setRequestProperty(key, extraHeaders.get(key));
-            }
             final MainActivity mActivity = (MainActivity) context;
-            String cookies = mActivity.getCookies();
-            mConn.addRequestProperty("Cookie", cookies);
+            // the app's headers and session cookies go to the game server only
+            if (url.startsWith(ServerConfig.getBaseUrl())) {
+                for (String key: extraHeaders.keySet()) {
+                    mConn.setRequestProperty(key, extraHeaders.get(key));
+                }
+                String cookies = mActivity.getCookies();
+                mConn.addRequestProperty("Cookie", cookies);
+            }
 
             String agent = pref.getString("USER-AGENT", null);
             mConn.setRequestProperty("User-Agent", agent);
@@ -85,20 +86,22 @@ public class JsRelay {
     @JavascriptInterface
     public void post(String url, final String param, final String return_value, final String success, final String failed, final String complete) {
         try {
-            URL urlObj = new URL(url);
-            if (urlObj.getHost().length() <= 0) {
+            if (!url.contains("://")) {
                    url = ServerConfig.getBaseUrl() + url;
-                   urlObj = new URL(url);
             }
+            URL urlObj = new URL(url);
 
             HttpURLConnection mConn = (HttpURLConnection) urlObj.openConnection();
             mConn.setRequestMethod("POST");
-            for (String key: extraHeaders.keySet()) {
-                mConn.setRequestProperty(key, extraHeaders.get(key));
-            }
             final MainActivity mActivity = (MainActivity) context;
-            String cookies = mActivity.getCookies();
-            mConn.addRequestProperty("Cookie", cookies);
+            // the app's headers and session cookies go to the game server only
+            if (url.startsWith(ServerConfig.getBaseUrl())) {
+                for (String key: extraHeaders.keySet()) {
+                    mConn.setRequestProperty(key, extraHeaders.get(key));
+                }
+                String cookies = mActivity.getCookies();
+                mConn.addRequestProperty("Cookie", cookies);
+            }
 
             String agent = pref.getString("USER-AGENT", null);
             mConn.setRequestProperty("User-Agent", agent);
@@ -124,6 +127,7 @@ public class JsRelay {
             } else if(!htmlStr.startsWith("<?xml version")) {
 
                 String replace_string = htmlStr;
+                replace_string = replace_string.replace("\\", "\\\\");
                 replace_string = replace_string.replaceAll("\"", "'");
                 replace_string = replace_string.replaceAll("\n", "");
 
@@ -159,7 +163,8 @@ public class JsRelay {
                         if(text_pattern.matcher(xmlPullParser.getText()).find())
                           result_string.append(xmlPullParser.getText());
                         else
-                          result_string.append("'" + xmlPullParser.getText() +"'");
+                          result_string.append("'" + xmlPullParser.getText().replace("\\", "\\\\")
+                                  .replace("'", "\\'").replace("\n", "\\n") +"'");
                     }
                     eventType = xmlPullParser.next();
                 }
@@ -179,9 +184,19 @@ public class JsRelay {
 
             mConn.disconnect();
         } catch (MalformedURLException | ProtocolException | XmlPullParserException e) {
-            webView.load("javascript:" + failed + complete, null);
+            ((MainActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.load("javascript:" + failed + complete, null);
+                }
+            });
         } catch (Exception e) {
-            webView.load("javascript:" + failed + complete, null);
+            ((MainActivity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.load("javascript:" + failed + complete, null);
+                }
+            });
         }
     }
 

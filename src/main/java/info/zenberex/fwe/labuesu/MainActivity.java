@@ -78,7 +78,6 @@ public class MainActivity extends Activity implements
     public XWalkView webView = null;
     public XWalkCookieManager cookieManager;
     private Map<String, String> requestHeaders;
-    private HttpURLConnection resourceConnection = null;
 
     // Sound
     String bgmFilename = "";
@@ -267,7 +266,7 @@ public class MainActivity extends Activity implements
     boolean isAppPageUrl(String url, boolean isPageTransition) {
         boolean ret = false;
 
-        if (url.contains(ServerConfig.getBaseUrl())) {
+        if (url.startsWith(ServerConfig.getBaseUrl())) {
 
             if (!isPageTransition && url.endsWith(".js") &&
                     (url.contains("/game/") || url.contains("/tapjoy/") || url.contains("/admob/"))) {
@@ -468,6 +467,7 @@ public class MainActivity extends Activity implements
                     try {
                         FileInputStream fs = openFileInput(filename);
                         bgmPlayer.setDataSource(fs.getFD());
+                        fs.close();
                         loadSound = true;
                     } catch (IOException e) {
                         Log.e("", "ダウンロードされてない");
@@ -532,8 +532,10 @@ public class MainActivity extends Activity implements
      * BGMを停止
      */
     private void stopBgm() {
-        if (bgmPlayer != null && bgmPlayer.isPlaying()) {
-            bgmPlayer.stop();
+        if (bgmPlayer != null) {
+            if (bgmPlayer.isPlaying()) {
+                bgmPlayer.stop();
+            }
             bgmPlayer.reset();
             bgmPlayer.release();
             bgmPlayer = null;
@@ -573,6 +575,7 @@ public class MainActivity extends Activity implements
                     try {
                         FileInputStream fs = openFileInput(filename);
                         voicePlayer.setDataSource(fs.getFD());
+                        fs.close();
                         loadSound = true;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -630,8 +633,10 @@ public class MainActivity extends Activity implements
      * ボイスストップ
      */
     private void stopVoice() {
-        if (voicePlayer != null && voicePlayer.isPlaying()) {
-            voicePlayer.stop();
+        if (voicePlayer != null) {
+            if (voicePlayer.isPlaying()) {
+                voicePlayer.stop();
+            }
             voicePlayer.reset();
             voicePlayer.release();
             voicePlayer = null;
@@ -1083,7 +1088,7 @@ public class MainActivity extends Activity implements
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paramStr));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
@@ -1107,7 +1112,7 @@ public class MainActivity extends Activity implements
 
                 try {
                     URL tmpUrl = new URL(url);
-                    resourceConnection =
+                    HttpURLConnection resourceConnection =
                             (HttpURLConnection) tmpUrl.openConnection();
 
                     // Androidのヘッダーをつける

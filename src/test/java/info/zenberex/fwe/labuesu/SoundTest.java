@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import gameserver.GameServer;
@@ -83,10 +87,13 @@ public class SoundTest extends AppTest {
         assertTrue(saved().contains("h2"));
         assertFalse(saved().contains("voice2.wav"));
 
-        writeServerFile("game/manageapi/filelist", list.replace(goneUrl, ServerConfig.getBaseUrl() + "sound/voice1.wav"));
+        // a file the server doesn't answer is left out, to be fetched next time
+        String missing = ",{\"fileName\":\"se2.wav\",\"hash\":\"h4\",\"size\":\"5\",\"url\":\"" + ServerConfig.getBaseUrl() + "sound/se2.wav\"}]";
+        writeServerFile("game/manageapi/filelist", list.replace(goneUrl, ServerConfig.getBaseUrl() + "sound/voice1.wav").replaceAll("]$", missing));
         assertTrue(sync(ServerConfig.getBaseUrl()));
-        assertEquals(10, progressMax());
+        assertEquals(15, progressMax());
         assertTrue(saved().contains("voice2.wav"));
+        assertFalse(saved().contains("se2.wav"));
     }
 
     @Test
@@ -118,6 +125,11 @@ public class SoundTest extends AppTest {
         assertTrue(bgm.isPlaying());
         navigate("app-api://bgm,stop");
         assertNull(activity.bgmPlayer);
+        navigate("app-api://bgm,play,bgm1.wav");
+        controller.pause();
+        navigate("app-api://bgm,stop");
+        controller.resume();
+        assertNull(activity.bgmPlayer);
 
         int lists = requests("/game/manageapi/filelist").size();
         navigate("app-api://bgm,play,unknown.wav");
@@ -129,8 +141,14 @@ public class SoundTest extends AppTest {
     public void voicePlaysOnceAndStops() {
         launch();
         navigate("app-api://voice,play,voice1.wav");
+        MediaPlayer first = activity.voicePlayer;
+        assertTrue(first.isPlaying());
+        assertFalse(first.isLooping());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(first.isPlaying());
+        navigate("app-api://voice,play,voice1.wav");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(activity.voicePlayer.isPlaying());
-        assertFalse(activity.voicePlayer.isLooping());
         navigate("app-api://voice,stop");
         assertNull(activity.voicePlayer);
         navigate("app-api://voice,play");

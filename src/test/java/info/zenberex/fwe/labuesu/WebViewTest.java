@@ -29,8 +29,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import gameserver.GameServer;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 public class WebViewTest extends AppTest {
@@ -75,6 +77,7 @@ public class WebViewTest extends AppTest {
         assertFalse(activity.isAppPageUrl(base() + "img/a.png", false));
         assertFalse(activity.isAppPageUrl(base() + "css/a.css", false));
         assertFalse(activity.isAppPageUrl("https://other.example/game/top/index", false));
+        assertFalse(activity.isAppPageUrl("https://other.example/game/top/index?from=" + base(), true));
     }
 
     @Test
@@ -127,8 +130,8 @@ public class WebViewTest extends AppTest {
         launch();
         Files.createDirectories(new File(root, "api").toPath());
         Files.write(new File(root, "api/json").toPath(), "{\"gold\":10}".getBytes());
-        Files.write(new File(root, "api/text").toPath(), "say \"hi\"".getBytes());
-        Files.write(new File(root, "api/xml").toPath(), "<?xml version=\"1.0\"?><xml><gold>10</gold><name>hero</name></xml>".getBytes());
+        Files.write(new File(root, "api/text").toPath(), "say \"hi\" C:\\new".getBytes());
+        Files.write(new File(root, "api/xml").toPath(), "<?xml version=\"1.0\"?><xml><gold>10</gold><name>hero's\nC:\\sword</name></xml>".getBytes());
         String nl = System.lineSeparator();
 
         assertEquals(List.of("javascript:var r = {\"gold\":10}" + nl + ";\nok();\ndone();"),
@@ -138,23 +141,27 @@ public class WebViewTest extends AppTest {
         assertEquals("id=1", post.getBody().readUtf8());
         assertEquals("gl", post.getHeader("X-NOVEL-APPLICATION"));
         assertEquals(activity.getCookies(), post.getHeader("Cookie"));
-        assertEquals(List.of("javascript:var r = \"say 'hi'\";\nok();\ndone();"),
-                scriptsAfter(a -> a.post(base() + "api/text", "", "r", "ok();", "ng();", "done();")));
-        assertEquals(List.of("javascript:var r = {'gold' : 10, 'name' : 'hero', };\nok();\ndone();"),
+        assertEquals(List.of("javascript:var r = \"say 'hi' C:\\\\new\";\nok();\ndone();"),
+                scriptsAfter(a -> a.post("api/text", "", "r", "ok();", "ng();", "done();")));
+        assertEquals(List.of("javascript:var r = {'gold' : 10, 'name' : 'hero\\'s\\nC:\\\\sword', };\nok();\ndone();"),
                 scriptsAfter(a -> a.post(base() + "api/xml", "", "r", "ok();", "ng();", "done();")));
 
-        GameServer gone = new GameServer(root);
-        String goneBase = gone.start(0);
-        gone.stop();
+        // another host gets neither the app's headers nor its cookies
+        GameServer other = new GameServer(root);
+        String otherBase = other.start(0);
+        assertEquals(1, scriptsAfter(a -> a.post(otherBase + "api/json", "", "r", "ok();", "ng();", "done();")).size());
+        assertNull(other.requests.get(0).getHeader("Cookie"));
+        assertNull(other.requests.get(0).getHeader("X-NOVEL-APPLICATION"));
+        other.stop();
         assertEquals(List.of("javascript:ng();done();"),
-                scriptsAfter(a -> a.post(goneBase + "api/json", "", "r", "ok();", "ng();", "done();")));
+                scriptsAfter(a -> a.post(otherBase + "api/json", "", "r", "ok();", "ng();", "done();")));
     }
 
     @Test
     public void submitShowsAnswerAsPageAndKeepsCookie() throws Exception {
         launch();
         CookieManager.getInstance().removeAllCookies(null);
-        bridge(a -> a.submit(base() + "game/shop/buyfinish", "item=1"));
+        bridge(a -> a.submit("game/shop/buyfinish", "item=1"));
         assertEquals(base() + "game/shop/buyfinish", activity.webView.getUrl());
         assertTrue(activity.webView.getContent().contains("Purchase complete"));
         assertEquals("item=1", requests("/game/shop/buyfinish").get(0).getBody().readUtf8());
@@ -162,7 +169,26 @@ public class WebViewTest extends AppTest {
     }
 
     @Test
-    public void externalUrlOpensChromeElseTheLinkAsGiven() {
+    public void pagesLoadingTogetherEachGetTheirOwnAnswer() throws Exception {
+        launch();
+        GameServer slow = new GameServer(root) {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse response = super.dispatch(request);
+                return request.getPath().equals("/game/top/index") ? response.setHeadersDelay(500, TimeUnit.MILLISECONDS) : response;
+            }
+        };
+        System.setProperty("labuesu.baseUrl", slow.start(0));
+        activity.webView.load(base() + "game/top/index", null);
+        Thread.sleep(100);
+        activity.webView.load(base() + "game/shop/buyfinish", null);
+        Host.idleUntil(() -> activity.webView.getUrl().equals(base() + "game/top/index"));
+        assertEquals(new String(Files.readAllBytes(new File(root, "game/top/index").toPath()), "UTF-8"), activity.webView.getContent());
+        slow.stop();
+    }
+
+    @Test
+    public void externalUrlOpensChromeElseABrowser() {
         launch();
         navigate("external-url://https://example.com/news");
         Intent chrome = shadowOf(activity).getNextStartedActivity();
@@ -171,7 +197,7 @@ public class WebViewTest extends AppTest {
         assertEquals("com.android.chrome", chrome.getComponent().getPackageName());
 
         shadowOf(activity.getApplication()).checkActivities(true);
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("external-url://https://example.com/news"));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "org.example.browser";

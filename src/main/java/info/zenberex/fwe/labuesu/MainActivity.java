@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements
         }
 
         // Crosswalkの準備 & WebViewインターフェース定義
-        webView = (XWalkView) findViewById(R.id.xWalkWebView);
+        webView = findViewById(R.id.xWalkWebView);
         webView.setResourceClient(new XWalkClient(webView));
         webView.addJavascriptInterface(new JsRelay(MainActivity.this, webView, requestHeaders), "android");
 
@@ -933,7 +933,7 @@ public class MainActivity extends Activity implements
     public void showLoading(boolean start) {
         if (loadingView == null) {
             // Imageviewを設定
-            loadingView = (ImageView) findViewById(R.id.loadingView);
+            loadingView = findViewById(R.id.loadingView);
             loadingView.setImageResource(R.drawable.animation_loading);
         }
 

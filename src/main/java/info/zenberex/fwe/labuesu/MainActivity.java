@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements
 
 
         // 共通ヘッダー初期化
-        prefs = getSharedPreferences("user_pref", 0);
+        prefs = getSharedPreferences("user_pref", MODE_PRIVATE);
         requestHeaders = new HashMap<String, String>();
         requestHeaders.put("X-NOVEL-APPLICATION", "gl");
         requestHeaders.put("X-APPLICATION-VERSION", String.valueOf(getVersionCode(this)));

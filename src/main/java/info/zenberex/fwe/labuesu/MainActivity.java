@@ -314,8 +314,7 @@ public class MainActivity extends Activity implements
      */
     public String getCookies() {
         // ドメインで決まっているので引数不要
-        String ret = cookieManager.getCookie(ServerConfig.getBaseUrl());
-        return ret;
+        return cookieManager.getCookie(ServerConfig.getBaseUrl());
     }
 
     /**

@@ -40,10 +40,8 @@ public class ServerConfig {
         e.apply();
 
         DateFormat df = new SimpleDateFormat("H");
-        TimeZone timezone = TimeZone.getTimeZone("Asia/Tokyo");
-        df.setTimeZone(timezone);
-        Date date = new Date(System.currentTimeMillis());
-        String time = df.format(date);
+        df.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        String time = df.format(new Date(System.currentTimeMillis()));
 
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("start_count", String.valueOf(count));

@@ -129,9 +129,9 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
 
         // 2.端末内のファイルを削除
         // 端末内の音声ファイルデータの取得
-        String g_json = pref.getString("SOUNDFILE_BACKUP", null);
+        String savedJson = pref.getString("SOUNDFILE_BACKUP", null);
         // json → List<FileData>変換
-        List<FileData> saveFileDatas = gson.fromJson(g_json, type);
+        List<FileData> saveFileDatas = gson.fromJson(savedJson, type);
         if (saveFileDatas != null) {
             // 2.1.端末内のファイルを一つずつ取得
             Iterator<FileData> iterator = saveFileDatas.iterator();
@@ -299,8 +299,8 @@ public final class FileDownloadTask extends AsyncTask<String, Integer, Boolean> 
     }
 
     //Callback登録メソッド
-    public void setCallback(ResultCallback _cbj, Map<String, String> extraHeaders){
-        callback = _cbj;
+    public void setCallback(ResultCallback resultCallback, Map<String, String> extraHeaders){
+        callback = resultCallback;
         headers = extraHeaders;
     }
 }

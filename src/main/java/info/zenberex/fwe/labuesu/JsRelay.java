@@ -40,7 +40,7 @@ public class JsRelay {
                 url = ServerConfig.getBaseUrl() + url;
             }
             URL urlObj = new URL(url);
-            final String s = url;
+            final String pageUrl = url;
 
             HttpURLConnection mConn = (HttpURLConnection) urlObj.openConnection();
             mConn.setRequestMethod("POST");
@@ -74,7 +74,7 @@ public class JsRelay {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.load(s, htmlStr, extraHeaders);
+                    webView.load(pageUrl, htmlStr, extraHeaders);
                 }
             });
 

@@ -286,8 +286,8 @@ public class MainActivity extends Activity implements
         // クッキーを記憶する
         if (headers.containsKey("Set-Cookie")) {
             List<String> setCookies = headers.get("Set-Cookie");
-            for (String co : setCookies) {
-                cookieManager.setCookie(ServerConfig.getBaseUrl(), co);
+            for (String cookie : setCookies) {
+                cookieManager.setCookie(ServerConfig.getBaseUrl(), cookie);
             }
             cookieManager.flushCookieStore();
         }

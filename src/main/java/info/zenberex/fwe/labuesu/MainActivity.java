@@ -216,8 +216,6 @@ public class MainActivity extends Activity implements
         com.a.g conversionDataListener = new com.a.g() {
             @Override
             public void b(Map<String, String> conversionData) {
-                for (String key : conversionData.keySet()) {
-                }
             }
 
             @Override
@@ -226,8 +224,6 @@ public class MainActivity extends Activity implements
 
             @Override
             public void a(Map<String, String> conversionData) {
-                for (String key : conversionData.keySet()) {
-                }
             }
 
             @Override
@@ -584,8 +580,6 @@ public class MainActivity extends Activity implements
                             @Override
                             public void onResult(Boolean result) {
                                 super.onResult(result);
-                                if (result) {
-                                }
                             }
                         }, requestHeaders);
 

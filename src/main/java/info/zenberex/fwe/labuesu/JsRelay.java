@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 import org.xwalk.core.JavascriptInterface;
 import org.xwalk.core.XWalkView;
 
@@ -183,13 +182,6 @@ public class JsRelay {
             });
 
             mConn.disconnect();
-        } catch (MalformedURLException | ProtocolException | XmlPullParserException e) {
-            ((MainActivity) context).runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    webView.load("javascript:" + failed + complete, null);
-                }
-            });
         } catch (Exception e) {
             ((MainActivity) context).runOnUiThread(new Runnable() {
                 @Override
